@@ -1,0 +1,15 @@
+package ru.teldeza.dosshell
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Composable lambda singletons for AppLock.kt. */
+object ComposableSingletonsAppLockKt {
+    /**
+     * The RowScope receiver means this label fits any row-scoped content slot.
+     */
+    internal val `lambda-1445581799`: @Composable (RowScope.() -> Unit) = {
+        Text(text = "Разблокировать")
+    }
+}

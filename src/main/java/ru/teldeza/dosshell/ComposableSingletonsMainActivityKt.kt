@@ -1,0 +1,14 @@
+package ru.teldeza.dosshell
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$MainActivityKt` {
+  /**
+   * КНОПКА «ОТКЛОНИТЬ»
+   */
+  var `lambda$-675354659`: @Composable (RowScope) -> Unit = @Composable {
+    Text("Отклонить")
+  }
+}

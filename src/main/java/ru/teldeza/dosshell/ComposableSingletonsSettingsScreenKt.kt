@@ -1,0 +1,14 @@
+package ru.teldeza.dosshell
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$SettingsScreenKt` {
+  /**
+   * ВЕРСИЯ
+   */
+  var `lambda$-1175863160`: @Composable (ColumnScope) -> Unit = @Composable {
+    Text("DosShell 2026.12.8.5 (2026120805)")
+  }
+}

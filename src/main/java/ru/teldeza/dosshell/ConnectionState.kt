@@ -1,0 +1,6 @@
+package ru.teldeza.dosshell
+
+/**
+ * A new ActiveSession starts in Connecting.
+ */
+enum class ConnectionState { Connecting, Connected, Reconnecting, Disconnected }

@@ -1,0 +1,28 @@
+package ru.teldeza.dosshell
+
+import android.content.ContentResolver
+import android.net.Uri
+import java.util.concurrent.atomic.AtomicBoolean
+import net.schmizz.sshj.sftp.SFTPClient
+
+/**
+ * Saves one remote file to uri. resolver must be non-null, and each cancellation check reads
+ * cancelRequested.
+ */
+private suspend fun fileBrowserSaveAs(
+    resolver: ContentResolver?,
+    uri: Uri,
+    sftpDelegate: Lazy<SFTPClient>,
+    cancelRequested: AtomicBoolean,
+    file: DownloadFile,
+    onProgress: (Long) -> Unit,
+    onTotal: (Long) -> Unit,
+) = downloadFile(
+    sftpDelegate.value,
+    resolver!!,
+    file,
+    uri,
+    checkCancelled = { fileBrowserCheckCancelled(cancelRequested) },
+    onProgress = onProgress,
+    onTotal = onTotal,
+)

@@ -1,0 +1,8 @@
+package ru.teldeza.dosshell
+
+private object PasteItemName : (RemoteItem) -> String {
+    /**
+     * Reduces a RemoteItem to its name field alone.
+     */
+    override fun invoke(item: RemoteItem): String = item.name
+}
