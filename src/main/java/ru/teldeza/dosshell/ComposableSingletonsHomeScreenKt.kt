@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Each field holds fixed content with no captured state. It is built once here and reused, so
  * callers get the same instance on every recomposition.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreenKt {
   var `lambda$949666238`: @Composable () -> Unit = @Composable {
     Text("Хост")
   }

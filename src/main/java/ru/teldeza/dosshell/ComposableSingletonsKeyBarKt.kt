@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * These descriptions are the only spoken labels these icons carry, so screen readers announce
  * exactly this text.
  */
-internal object `ComposableSingletons$KeyBarKt` {
+internal object ComposableSingletonsKeyBarKt {
   var `lambda$310870826`: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.KeyboardArrowUp,

@@ -3,6 +3,7 @@ package ru.teldeza.dosshell
 import android.view.KeyEvent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -62,6 +63,7 @@ fun controlled(text: String): String = when (text.singleOrNull()) {
     else -> text
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun KeyBarScreen(vault: Vault, onBack: () -> Unit) {
     // Every change writes a whole new list built from this snapshot of the settings.

@@ -1,0 +1,152 @@
+/*
+ * Stand-in for the Termux terminal-view library (com.termux.view), which no registry here serves:
+ * only the members DosShell calls, written from those calls. A plain View that draws the attached
+ * session's screen text in the scheme's colours and sends typed keys and IME text to the session.
+ */
+package com.termux.view
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.text.InputType
+import android.util.AttributeSet
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.BaseInputConnection
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import com.termux.terminal.KeyHandler
+import com.termux.terminal.TerminalColors
+import com.termux.terminal.TerminalSession
+
+class TerminalView(context: Context, attributes: AttributeSet?) : View(context, attributes) {
+    var currentSession: TerminalSession? = null
+        private set
+    private var client: TerminalViewClient? = null
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { typeface = Typeface.MONOSPACE; textSize = 24f }
+
+    init {
+        isFocusable = true
+    }
+
+    fun setTerminalViewClient(client: TerminalViewClient) {
+        this.client = client
+    }
+
+    fun setTextSize(size: Int) {
+        paint.textSize = size.toFloat()
+        updateSize()
+        invalidate()
+    }
+
+    fun setTypeface(typeface: Typeface) {
+        paint.typeface = typeface
+        updateSize()
+        invalidate()
+    }
+
+    /** Shows [session]; false when it was already shown. */
+    fun attachSession(session: TerminalSession): Boolean {
+        if (session === currentSession) return false
+        currentSession = session
+        updateSize()
+        invalidate()
+        return true
+    }
+
+    fun onScreenUpdated() = invalidate()
+
+    private fun updateSize() {
+        if (width == 0 || height == 0) return
+        val columns = maxOf(4, (width / paint.measureText("M")).toInt())
+        val rows = maxOf(4, (height / paint.fontSpacing).toInt())
+        currentSession?.updateSize(columns, rows)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = updateSize()
+
+    override fun onDraw(canvas: Canvas) {
+        val emulator = currentSession?.emulator ?: return
+        val colors = emulator.mColors.mCurrentColors
+        canvas.drawColor(colors[TerminalColors.BACKGROUND])
+        paint.color = colors[TerminalColors.FOREGROUND]
+        var y = -paint.ascent()
+        for (line in emulator.screenLines) {
+            canvas.drawText(line, 0f, y, paint)
+            y += paint.fontSpacing
+        }
+        paint.color = colors[TerminalColors.CURSOR]
+        val x = emulator.cursorColumn * paint.measureText("M")
+        val top = emulator.cursorRow * paint.fontSpacing
+        canvas.drawRect(x, top + paint.fontSpacing - 3, x + paint.measureText("M"), top + paint.fontSpacing, paint)
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        if (event.action == MotionEvent.ACTION_UP) client?.onSingleTapUp(event)
+        return true
+    }
+
+    private fun send(text: String) {
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        currentSession?.write(bytes, 0, bytes.size)
+    }
+
+    /** Sends one typed code point with the latched Ctrl and Alt. */
+    fun inputCodePoint(codePoint: Int) {
+        if (currentSession == null) return
+        val client = client
+        val ctrl = client?.readControlKey() == true
+        val alt = client?.readAltKey() == true
+        if (client?.onCodePoint(codePoint, ctrl) == true) return
+        var c = codePoint
+        if (ctrl) c = when (c) {
+            in 'a'.code..'z'.code -> c - 'a'.code + 1
+            in '@'.code..'_'.code -> c - '@'.code
+            ' '.code -> 0
+            '?'.code -> 127
+            else -> c
+        }
+        if (c == '\n'.code) c = '\r'.code
+        send((if (alt) "\u001b" else "") + String(Character.toChars(c)))
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val session = currentSession ?: return super.onKeyDown(keyCode, event)
+        val client = client
+        var mode = 0
+        if (client?.readControlKey() == true || event.isCtrlPressed) mode = mode or KeyHandler.KEYMOD_CTRL
+        if (client?.readAltKey() == true || event.isAltPressed) mode = mode or KeyHandler.KEYMOD_ALT
+        if (event.isShiftPressed) mode = mode or KeyHandler.KEYMOD_SHIFT
+        val emulator = session.emulator ?: return true
+        val code = KeyHandler.getCode(keyCode, mode, emulator.isCursorKeysApplicationMode, emulator.isKeypadApplicationMode)
+        if (code != null) {
+            if (client?.onKeyDown(keyCode, event) == true) return true
+            send(code)
+            return true
+        }
+        val unicode = event.getUnicodeChar(event.metaState and (KeyEvent.META_CTRL_MASK or KeyEvent.META_ALT_MASK).inv())
+        if (unicode == 0) return super.onKeyDown(keyCode, event)
+        inputCodePoint(unicode)
+        return true
+    }
+
+    override fun onCheckIsTextEditor() = true
+
+    override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection {
+        outAttrs.inputType = InputType.TYPE_NULL
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN
+        return object : BaseInputConnection(this, false) {
+            override fun commitText(text: CharSequence, newCursorPosition: Int): Boolean {
+                text.toString().codePoints().forEach { inputCodePoint(it) }
+                return true
+            }
+
+            override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
+                repeat(maxOf(1, beforeLength)) { send("\u007f") }
+                return true
+            }
+        }
+    }
+}
