@@ -81,7 +81,7 @@ private fun KeyFields(
   Text(publicKey, style = MaterialTheme.typography.bodySmall)
   OutlinedButton(onClick = {
    val manager = context.getSystemService(ClipboardManager::class.java)
-   manager.setPrimaryClip(ClipData.newPlainText("public key", publicKey))
+   manager?.setPrimaryClip(ClipData.newPlainText("public key", publicKey))
   }) { Text("Копировать") }
  }
 }
