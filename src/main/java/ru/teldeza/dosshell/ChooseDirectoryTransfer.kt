@@ -11,7 +11,7 @@ import net.schmizz.sshj.sftp.SFTPClient
  * status and errors are handled by fileBrowserTransfer, which labels entries with
  * DownloadFile::name.
  */
-private class ChooseDirectoryTransfer(
+internal class ChooseDirectoryTransfer(
     private val files: List<DownloadFile>,
     private val resolver: ContentResolver?,
     private val tree: Uri,
@@ -19,7 +19,7 @@ private class ChooseDirectoryTransfer(
     private val cancelRequested: AtomicBoolean,
     private val cancelling: MutableState<Boolean>,
     private val progress: MutableState<TransferProgress?>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val error: MutableState<String?>
 ) {
     suspend fun transfer() = fileBrowserTransfer(
@@ -31,9 +31,8 @@ private class ChooseDirectoryTransfer(
         files,
         DownloadFile::name
     ) { entry, advance, manageProgress ->
-        val target = createDownload(resolver!!, tree, entry.name)
-        downloadFile(
-            sftp.value,
+        val target = resolver!!.createDownload(tree, entry.name)
+        sftp.value.downloadFile(
             resolver!!,
             entry,
             target,

@@ -10,7 +10,7 @@ internal suspend fun createAndRefresh(
     target: String,
     sftp: Lazy<SFTPClient>,
     entries: MutableState<List<RemoteResourceInfo>>,
-    path: MutableState<String>,
+    path: MutableState<String?>,
     selected: MutableState<Set<String>>,
 ) {
     createItemOffMain(type, target, sftp)

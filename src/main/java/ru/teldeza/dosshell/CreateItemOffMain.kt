@@ -7,7 +7,7 @@ import net.schmizz.sshj.sftp.SFTPClient
 internal suspend fun createItemOffMain(type: NewItem, target: String, sftp: Lazy<SFTPClient>): Unit = withContext(Dispatchers.IO) {
     // Any type other than File creates a directory at target.
     if (type == NewItem.File) {
-        createEmptyFile(sftp.value, target)
+        sftp.value.createEmptyFile(target)
     } else {
         sftp.value.mkdir(target)
     }

@@ -5,7 +5,7 @@ import net.schmizz.sshj.sftp.RemoteResourceInfo
 import net.schmizz.sshj.sftp.SFTPClient
 import java.util.concurrent.atomic.AtomicBoolean
 
-private suspend fun fileBrowserBatchAction(
+internal suspend fun fileBrowserBatchAction(
     batch: List<RemoteItem>,
     directory: String,
     sftp: Lazy<SFTPClient>,
@@ -21,12 +21,12 @@ private suspend fun fileBrowserBatchAction(
     // Each item's remote tree is deleted, with its name used for progress. The cancel check is
     // handed into deleteTree so deletion can stop partway through an item.
     fileBrowserTransfer(
-        batch,
         cancelRequested,
         cancelling,
         progress,
         status,
         error,
+        batch,
         RemoteItem::name
     ) { item, _, _ ->
         sftp.value.deleteTree(item.path, checkCancelled = { fileBrowserCheckCancelled(cancelRequested) })

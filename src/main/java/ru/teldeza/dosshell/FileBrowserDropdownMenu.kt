@@ -20,7 +20,7 @@ internal class FileBrowserDropdownMenu(
     private val scope: CoroutineScope,
     private val sftp: Lazy<SFTPClient>,
     private val fileMenu: MutableState<String?>,
-    private val path: MutableState<String>,
+    private val path: MutableState<String?>,
     private val editing: MutableState<EditableRemoteFile?>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -40,7 +40,7 @@ internal class FileBrowserDropdownMenu(
                   text = { Text("Edit") },
                   onClick = remember(entry, scope, sftp) {
                 {
-                    fileBrowserMenuAction1(entry, fileMenu, path, sftp, editing, scope, busy, error, status)
+                    FileMenuOpen(entry, fileMenu, path, sftp, editing, scope, busy, error, status)()
                 }
             }
               )
@@ -49,7 +49,7 @@ internal class FileBrowserDropdownMenu(
               text = { Text("Rename") },
               onClick = remember(entry) {
             {
-                fileBrowserMenuAction2(entry, fileMenu, path, renaming)
+                FileMenuRename(entry, fileMenu, path, renaming)()
             }
         }
           )
@@ -61,7 +61,7 @@ internal class FileBrowserDropdownMenu(
                 fileMenu.value = null
                 // The final false marks a copy; Cut passes true. Both build a one-item list from
                 // the current path and this entry.
-                putOnClipboard(clipboard, selected, selecting, listOf(item(path, entry)), false)
+                putOnClipboard(clipboard, selected, selecting, listOf(fileBrowserItem(path, entry)), false)
             }
         }
           )
@@ -70,7 +70,7 @@ internal class FileBrowserDropdownMenu(
               onClick = remember(entry) {
             {
                 fileMenu.value = null
-                putOnClipboard(clipboard, selected, selecting, listOf(item(path, entry)), true)
+                putOnClipboard(clipboard, selected, selecting, listOf(fileBrowserItem(path, entry)), true)
             }
         }
           )
@@ -90,7 +90,7 @@ internal class FileBrowserDropdownMenu(
             {
                 fileMenu.value = null
                 // Only records the item in deleting; nothing is removed here.
-                deleting.value = listOf(item(path, entry))
+                deleting.value = listOf(fileBrowserItem(path, entry))
             }
         }
           )

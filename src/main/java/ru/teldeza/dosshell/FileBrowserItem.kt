@@ -18,7 +18,7 @@ import net.schmizz.sshj.sftp.RemoteResourceInfo
  * One row of the remote listing. The click, long-click and menu handlers write the passed
  * MutableState holders directly.
  */
-private class FileBrowserItem(
+internal class FileBrowserItem(
     private val items: List<RemoteResourceInfo>,
     private val canBrowse: Boolean,
     private val scope: CoroutineScope,
@@ -26,16 +26,16 @@ private class FileBrowserItem(
     private val saveAs: ManagedActivityResultLauncher<String, android.net.Uri?>,
     private val selected: MutableState<Set<String>>,
     private val selecting: MutableState<Boolean>,
-    private val fileMenu: MutableState<RemoteResourceInfo?>,
-    private val path: MutableState<String>,
-    private val editing: MutableState<TextDocument?>,
-    private val busy: MutableState<String?>,
+    private val fileMenu: MutableState<String?>,
+    private val path: MutableState<String?>,
+    private val editing: MutableState<EditableRemoteFile?>,
+    private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val status: MutableState<String?>,
     private val renaming: MutableState<RemoteItem?>,
     private val clipboard: MutableState<FileClipboard?>,
     private val properties: MutableState<RemoteResourceInfo?>,
-    private val deleting: MutableState<RemoteResourceInfo?>,
+    private val deleting: MutableState<List<RemoteItem>>,
     private val entries: MutableState<List<RemoteResourceInfo>>,
     private val pendingDownloads: MutableState<List<DownloadFile>>,
     private val context: Context
@@ -116,8 +116,8 @@ private class FileBrowserItem(
                 onLongClick = longClick,
                 onClick = click
             ),
-            supportingContent = { fileItemSupporting(item, context) },
-            leadingContent = { fileItemLeading(isSelecting, isSelected, item) },
+            supportingContent = { FileSizeText(item, context) },
+            leadingContent = { FileTypeIcon(isSelecting, isSelected, item) },
             trailingContent = trailing
         )
     }

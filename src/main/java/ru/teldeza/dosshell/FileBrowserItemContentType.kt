@@ -2,7 +2,7 @@ package ru.teldeza.dosshell
 
 import net.schmizz.sshj.sftp.RemoteResourceInfo
 
-private class FileBrowserItemContentType(
+internal class FileBrowserItemContentType(
     private val contentType: (RemoteResourceInfo) -> Any?,
     private val items: List<RemoteResourceInfo>
 ) : (Int) -> Any? {

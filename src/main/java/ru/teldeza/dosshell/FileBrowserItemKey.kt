@@ -2,7 +2,7 @@ package ru.teldeza.dosshell
 
 import net.schmizz.sshj.sftp.RemoteResourceInfo
 
-private class FileBrowserItemKey(
+internal class FileBrowserItemKey(
     private val key: (RemoteResourceInfo) -> Any,
     private val items: List<RemoteResourceInfo>
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Forwards every argument unchanged and in the same order to fileBrowserUpload; the Lazy sftp is
  * passed on without being read here.
  */
-private suspend fun fileBrowserUploadAction(
+internal suspend fun fileBrowserUploadAction(
     batch: UploadBatch,
     resolver: ContentResolver,
     sftp: Lazy<SFTPClient>,

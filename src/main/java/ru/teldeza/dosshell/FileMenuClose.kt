@@ -2,7 +2,7 @@ package ru.teldeza.dosshell
 
 import androidx.compose.runtime.MutableState
 
-private class FileMenuClose(
+internal class FileMenuClose(
     private val fileMenu: MutableState<String?>,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import net.schmizz.sshj.sftp.RemoteResourceInfo
 import net.schmizz.sshj.sftp.SFTPClient
 
-private class FileMenuOpen(
+internal class FileMenuOpen(
     private val entry: RemoteResourceInfo,
     private val fileMenu: MutableState<String?>,
     private val path: MutableState<String?>,
@@ -15,8 +15,8 @@ private class FileMenuOpen(
     private val editing: MutableState<EditableRemoteFile?>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
-    private val status: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val status: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         fileMenu.value = null
@@ -25,7 +25,7 @@ private class FileMenuOpen(
         fileBrowserRun(scope, busy, error, status) {
             // Reading sftp.value on IO lets the lazy client initialise off the main thread;
             // editing is set only if the read succeeds.
-            editing.value = withContext(Dispatchers.IO) { openEditor(sftp.value, item) }
+            editing.value = withContext(Dispatchers.IO) { sftp.value.openEditor(item) }
         }
     }
 }

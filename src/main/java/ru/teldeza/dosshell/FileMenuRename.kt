@@ -3,7 +3,7 @@ package ru.teldeza.dosshell
 import androidx.compose.runtime.MutableState
 import net.schmizz.sshj.sftp.RemoteResourceInfo
 
-private class FileMenuRename(
+internal class FileMenuRename(
     private val entry: RemoteResourceInfo,
     private val fileMenu: MutableState<String?>,
     private val path: MutableState<String?>,

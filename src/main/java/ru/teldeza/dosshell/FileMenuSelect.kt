@@ -6,7 +6,7 @@ import net.schmizz.sshj.sftp.RemoteResourceInfo
 /**
  * Opens the menu for this entry; the menu is keyed by name.
  */
-private class FileMenuSelect(
+internal class FileMenuSelect(
     private val entry: RemoteResourceInfo,
     private val fileMenu: MutableState<String?>,
 ) : () -> Unit {

@@ -103,7 +103,7 @@ suspend fun SFTPClient.saveEditor(file: EditableRemoteFile, text: String) {
         // Replacement happens only if both its attributes and its bytes still match.
         if (
             current == null ||
-            !sameFileVersion(file.attributes, current) ||
+            !file.attributes.sameFileVersion(current) ||
             !file.content.contentEquals(readEditorBytes(path, current))
         ) {
             throw IOException("Файл на сервере изменился. Откройте его заново перед сохранением")
@@ -164,7 +164,7 @@ suspend fun SFTPClient.pasteItem(
 
     // The tree is built under a temporary sibling and renamed only when complete, so the
     // destination never shows a partial copy.
-    val temporary = destination.temporarySibling()
+    val temporary = temporarySibling(destination)
     // 448 = rwx------ for the owner only
     sftpEngine.makeDir(temporary, FileAttributes.Builder().withPermissions(448).build())
     try {
@@ -253,7 +253,7 @@ private suspend fun SFTPClient.copyRegular(
     ) { temporary ->
         val current = existingFile(source)
         // The copy is discarded if the source changed while it was being read.
-        if (current == null || !sameFileVersion(original, current)) {
+        if (current == null || !original.sameFileVersion(current)) {
             throw IOException("Исходный файл изменился во время копирования")
         }
         requireAvailable(destination)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import net.schmizz.sshj.sftp.RemoteResourceInfo
 
 @Composable
-private fun FileSizeText(
+internal fun FileSizeText(
     entry: RemoteResourceInfo,
     context: Context
 ) {

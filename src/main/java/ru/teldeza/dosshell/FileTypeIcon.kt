@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import net.schmizz.sshj.sftp.RemoteResourceInfo
 
 @Composable
-private fun FileTypeIcon(
+internal fun FileTypeIcon(
     selectingFile: Boolean,
     isSelected: Boolean,
     entry: RemoteResourceInfo

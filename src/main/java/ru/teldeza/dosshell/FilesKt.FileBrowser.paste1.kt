@@ -9,7 +9,7 @@ import net.schmizz.sshj.sftp.SFTPClient
  * Pastes each clipboard item into directory, copying or moving as batch.move says. The directory
  * is reread once, after the whole transfer.
  */
-private suspend fun fileBrowserPaste(
+internal suspend fun fileBrowserPaste(
     batch: FileClipboard,
     directory: String,
     sftpDelegate: Lazy<SFTPClient>,
@@ -20,7 +20,7 @@ private suspend fun fileBrowserPaste(
     status: MutableState<String?>,
     error: MutableState<String?>,
     entries: MutableState<List<RemoteResourceInfo>>,
-    path: MutableState<String>,
+    path: MutableState<String?>,
     selected: MutableState<Set<String>>,
 ) {
     fileBrowserTransfer(
@@ -32,8 +32,7 @@ private suspend fun fileBrowserPaste(
         batch.items,
         RemoteItem::name,
         { item, onProgress, onTotal ->
-            pasteItem(
-                sftpDelegate.value,
+            sftpDelegate.value.pasteItem(
                 item,
                 directory,
                 batch.move,

@@ -13,7 +13,7 @@ import net.schmizz.sshj.sftp.SFTPClient
  * If any picked file already exists in directory, the batch is held in pendingUpload instead of
  * being uploaded. Otherwise it uploads at once.
  */
-private suspend fun fileBrowserPick(
+internal suspend fun fileBrowserPick(
     resolver: ContentResolver?,
     directory: String,
     uris: List<Uri>,
@@ -24,19 +24,20 @@ private suspend fun fileBrowserPick(
     status: MutableState<String?>,
     error: MutableState<String?>,
     entries: MutableState<List<RemoteResourceInfo>>,
-    path: MutableState<String>,
+    path: MutableState<String?>,
     selected: MutableState<Set<String>>,
     pendingUpload: MutableState<UploadBatch?>,
 ) {
     val batch = withContext(Dispatchers.IO) {
         // resolver must be non-null here, or this throws NullPointerException.
-        prepareUploads(resolver!!, sftpDelegate.value, directory, uris)
+        resolver!!.prepareUploads(sftpDelegate.value, directory, uris)
     }
 
     if (batch.existing.isNotEmpty()) {
         pendingUpload.value = batch
     } else {
         fileBrowserUpload(
+            batch,
             resolver,
             sftpDelegate,
             cancelRequested,
@@ -47,7 +48,6 @@ private suspend fun fileBrowserPick(
             entries,
             path,
             selected,
-            batch,
         )
     }
 }

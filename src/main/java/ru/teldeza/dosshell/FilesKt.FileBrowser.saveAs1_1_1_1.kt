@@ -3,4 +3,4 @@ package ru.teldeza.dosshell
 /**
  * Function value that gives each DownloadFile's name.
  */
-private val saveAsNameSelector: (DownloadFile) -> String = DownloadFile::name
+internal val saveAsNameSelector: (DownloadFile) -> String = DownloadFile::name

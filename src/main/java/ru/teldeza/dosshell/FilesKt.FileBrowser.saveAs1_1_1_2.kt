@@ -9,7 +9,7 @@ import net.schmizz.sshj.sftp.SFTPClient
  * Saves one remote file to uri. resolver must be non-null, and each cancellation check reads
  * cancelRequested.
  */
-private suspend fun fileBrowserSaveAs(
+internal suspend fun fileBrowserSaveAs(
     resolver: ContentResolver?,
     uri: Uri,
     sftpDelegate: Lazy<SFTPClient>,
@@ -17,12 +17,11 @@ private suspend fun fileBrowserSaveAs(
     file: DownloadFile,
     onProgress: (Long) -> Unit,
     onTotal: (Long) -> Unit,
-) = downloadFile(
-    sftpDelegate.value,
+) = sftpDelegate.value.downloadFile(
     resolver!!,
     file,
     uri,
     checkCancelled = { fileBrowserCheckCancelled(cancelRequested) },
-    onProgress = onProgress,
-    onTotal = onTotal,
+    onSize = onTotal,
+    progress = onProgress,
 )

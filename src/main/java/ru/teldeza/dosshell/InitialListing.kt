@@ -7,7 +7,7 @@ import net.schmizz.sshj.sftp.SFTPClient
 internal suspend fun loadInitialListing(
     sftp: Lazy<SFTPClient>,
     entries: MutableState<List<RemoteResourceInfo>>,
-    path: MutableState<String>,
+    path: MutableState<String?>,
     selected: MutableState<Set<String>>,
 ) {
     // Resolve "." first, so the browser starts from an absolute path.

@@ -2,7 +2,7 @@ package ru.teldeza.dosshell
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class PasteCancelCheck(private val cancelRequested: AtomicBoolean) : suspend () -> Unit {
+internal class PasteCancelCheck(private val cancelRequested: AtomicBoolean) : suspend () -> Unit {
     /**
      * Wraps fileBrowserCheckCancelled as a suspend function object bound to one cancel flag.
      */

@@ -1,6 +1,6 @@
 package ru.teldeza.dosshell
 
-private object PasteItemName : (RemoteItem) -> String {
+internal object PasteItemName : (RemoteItem) -> String {
     /**
      * Reduces a RemoteItem to its name field alone.
      */

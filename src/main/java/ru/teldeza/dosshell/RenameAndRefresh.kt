@@ -10,7 +10,7 @@ internal suspend fun renameAndRefresh(
     name: String,
     sftp: Lazy<SFTPClient>,
     entries: MutableState<List<RemoteResourceInfo>>,
-    path: MutableState<String>,
+    path: MutableState<String?>,
     selected: MutableState<Set<String>>,
 ) {
     renameItemOffMain(entry, directory, name, sftp)

@@ -6,5 +6,5 @@ import net.schmizz.sshj.sftp.SFTPClient
 
 internal suspend fun renameItemOffMain(entry: RemoteItem, directory: String, name: String, sftp: Lazy<SFTPClient>): Unit = withContext(Dispatchers.IO) {
     // Reading sftp.value inside the IO context keeps lazy client setup off the main thread.
-    renameItem(sftp.value, entry.path, remotePath(directory, name))
+    sftp.value.renameItem(entry.path, remotePath(directory, name))
 }

@@ -8,7 +8,7 @@ import net.schmizz.sshj.sftp.RemoteResourceInfo
 
 internal suspend fun saveEditedFile(file: EditableRemoteFile, updated: String, sftp: Lazy<SFTPClient>) {
     // No dispatcher switch here, so sftp.value is read on the caller's context.
-    saveEditor(sftp.value, file, updated)
+    sftp.value.saveEditor(file, updated)
 }
 
 internal suspend fun saveEditedFile(
@@ -16,11 +16,11 @@ internal suspend fun saveEditedFile(
     updated: String,
     sftp: Lazy<SFTPClient>,
     editing: MutableState<EditableRemoteFile?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     path: MutableState<String?>,
     entries: MutableState<List<RemoteResourceInfo>>,
     selected: MutableState<Set<String>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // The editor closes and the status changes only after the write returns, so a failed write
     // leaves the editor open.

@@ -3,4 +3,4 @@ package ru.teldeza.dosshell
 import java.io.IOException
 
 /** Перенос отменён — не путать со сбоем. */
-private class TransferCancelled : IOException()
+internal class TransferCancelled : IOException()
