@@ -12,13 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Article
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Folder
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -72,6 +66,7 @@ fun TerminalScreen(
     }
 
     val settings = vault.settings
+    val icons = ComposableSingletonsTerminalScreen
 
     Column(Modifier.fillMaxSize()) {
         // Вкладки + действия — в одну горизонтально прокручиваемую строку.
@@ -93,19 +88,15 @@ fun TerminalScreen(
             // жива; переподключение — пока сессия отключена или переподключается.
             // Закрытие доступно всегда.
             if (session.state == ConnectionState.Connected) {
-                IconButton(onFiles) { Icon(Icons.Default.Folder, contentDescription = null) }
-                IconButton(onClick = { showSnippets = true }) {
-                    Icon(Icons.Default.Article, contentDescription = null)
-                }
+                IconButton(onFiles, content = icons.`lambda$276405781`)
+                IconButton(onClick = { showSnippets = true }, content = icons.`lambda$-880444738`)
             }
             if (session.state == ConnectionState.Disconnected ||
                 session.state == ConnectionState.Reconnecting
             ) {
-                IconButton(onClick = { Sessions.reconnect(session) }) {
-                    Icon(Icons.Default.Refresh, contentDescription = null)
-                }
+                IconButton(onClick = { Sessions.reconnect(session) }, content = icons.`lambda$1428540606`)
             }
-            IconButton(onClose) { Icon(Icons.Default.Close, contentDescription = null) }
+            IconButton(onClose, content = icons.`lambda$-52224304`)
         }
 
         // The attempt counter is shown only while reconnecting.
