@@ -59,8 +59,9 @@ class TerminalView(context: Context, attributes: AttributeSet?) : View(context, 
     fun onScreenUpdated() = invalidate()
 
     private fun updateSize() {
-        if (width == 0 || height == 0) return
-        val columns = maxOf(4, (width / paint.measureText("M")).toInt())
+        val cell = paint.measureText("M")
+        if (width == 0 || height == 0 || cell <= 0f || paint.fontSpacing <= 0f) return
+        val columns = maxOf(4, (width / cell).toInt())
         val rows = maxOf(4, (height / paint.fontSpacing).toInt())
         currentSession?.updateSize(columns, rows)
     }

@@ -120,11 +120,11 @@ object Sessions {
         active.remove(session)
     }
 
-    /** Asks HostKeyDialog and waits for the answer; called on a connecting thread. */
-    private fun askHostKey(question: HostKeyQuestion): Boolean {
+    /** Asks HostKeyDialog and waits for the answer; called on a connecting thread, one question at a time. */
+    private fun askHostKey(question: HostKeyQuestion): Boolean = synchronized(pendingHostKey) {
         val pending = PendingHostKey(question)
         main.post { pendingHostKey.value = pending }
-        return runBlocking { pending.answer.await() }
+        runBlocking { pending.answer.await() }
     }
 
     private class Client(private val session: ActiveSession) : TerminalSessionClient {
