@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -44,6 +45,21 @@ class SettingsTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun restart() = rule.activityRule.scenario.recreate().also { rule.waitForIdle() }
+
+    @Test
+    fun keyBarScreenReordersRemovesAddsAndResets() {
+        openSettings()
+        rule.onNodeWithText("Панель клавиш: настроить").performScrollTo().performClick()
+        fun keyBar() = Vault(rule.activity).settings.keyBar
+        rule.onAllNodesWithContentDescription("Ниже")[0].performClick()
+        assertEquals(listOf("tab", "esc", "ctrl"), keyBar().take(3))
+        rule.onAllNodesWithContentDescription("Убрать")[0].performClick()
+        assertEquals(listOf("esc", "ctrl"), keyBar().take(2))
+        rule.onNodeWithText("INS").performScrollTo().performClick()
+        assertEquals("ins", keyBar().last())
+        rule.onNodeWithText("Сбросить").performScrollTo().performClick()
+        assertEquals(DEFAULT_KEY_BAR, keyBar())
+    }
 
     @Test
     fun fontSizeAndSchemeShowAtOnceRecolourLiveTerminalsAndStayAfterRestart() {
