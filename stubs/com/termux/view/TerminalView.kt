@@ -71,7 +71,8 @@ class TerminalView(context: Context, attributes: AttributeSet?) : View(context, 
     override fun onDraw(canvas: Canvas) {
         val emulator = currentSession?.emulator ?: return
         val colors = emulator.mColors.mCurrentColors
-        canvas.drawColor(colors[TerminalColors.BACKGROUND])
+        paint.color = colors[TerminalColors.BACKGROUND]
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         paint.color = colors[TerminalColors.FOREGROUND]
         var y = -paint.ascent()
         for (line in emulator.screenLines) {
@@ -79,9 +80,19 @@ class TerminalView(context: Context, attributes: AttributeSet?) : View(context, 
             y += paint.fontSpacing
         }
         paint.color = colors[TerminalColors.CURSOR]
-        val x = emulator.cursorColumn * paint.measureText("M")
+        // The cursor: 0 a block, 1 an underline, 2 a bar.
+        val cell = paint.measureText("M")
+        val x = emulator.cursorColumn * cell
         val top = emulator.cursorRow * paint.fontSpacing
-        canvas.drawRect(x, top + paint.fontSpacing - 3, x + paint.measureText("M"), top + paint.fontSpacing, paint)
+        val bottom = top + paint.fontSpacing
+        when (emulator.cursorStyle) {
+            1 -> canvas.drawRect(x, bottom - 3, x + cell, bottom, paint)
+            2 -> canvas.drawRect(x, top, x + 3, bottom, paint)
+            else -> {
+                paint.alpha = 128
+                canvas.drawRect(x, top, x + cell, bottom, paint)
+            }
+        }
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
