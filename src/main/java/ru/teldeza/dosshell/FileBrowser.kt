@@ -160,6 +160,8 @@ fun FileBrowser(info: ActiveSession, onBack: () -> Unit) {
     if (deleting.value.isNotEmpty()) {
         val batch = deleting.value
         Confirm("Удалить ${batch.joinToString { it.name }}?", deleting, emptyList()) {
+            // The relisting clears the selection, so a deleted selection also ends selecting.
+            selecting.value = false
             scope.launch {
                 fileBrowserBatchAction(batch, directory!!, sftp, cancelRequested, cancelling, progress, status, error, entries, path, selected)
             }
