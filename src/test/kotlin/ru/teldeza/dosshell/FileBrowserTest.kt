@@ -11,9 +11,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -92,13 +89,13 @@ class FileBrowserTest {
         click("OK")
     }
 
-    /** Host list → connect → trust the key → the terminal's first icon button (the folder). */
+    /** Host list → connect → trust the key → the terminal's folder button. */
     private fun openFiles(vararg visible: String) {
         click(server.host().title)
         waitFor("Доверять")
         click("Доверять")
         rule.waitUntil(15_000) { rule.waitForIdle(); Sessions.active.single().state == ConnectionState.Connected }
-        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[0].performClick()
+        rule.onNodeWithContentDescription("Файлы").performClick()
         visible.forEach { waitFor(it) }
     }
 
