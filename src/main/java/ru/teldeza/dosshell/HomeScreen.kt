@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -112,7 +113,7 @@ fun HostCard(host: Host, onConnect: () -> Unit, onEdit: () -> Unit) {
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        androidx.compose.material3.TextButton(onClick = onEdit) { Text("Изменить") }
+        TextButton(onClick = onEdit) { Text("Изменить") }
     }
 }
 
