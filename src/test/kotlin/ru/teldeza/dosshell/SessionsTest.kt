@@ -194,15 +194,17 @@ class SessionsTest {
     }
 
     @Test
-    fun keyBarCtrlSendsControlByteThenClears() {
+    fun keyBarCtrlAndAltLatchOnceThenClear() {
         val session = open(server.host("keys"))
         resume(session)
-        session.type("echo ready; head -c2 | od -An -to1\r")
+        session.type("echo ready; head -c8 | od -An -to1\r")
         until { "ready" in session.screen() }
         key("CTRL")
         key("~")
         key("~")
-        until { "036 176" in session.screen() }
+        key("ALT")
+        key("\u2190")
+        until { "036 176 033 133 061 073 063 104" in session.screen() }
     }
 
     @Test
