@@ -97,7 +97,7 @@ fun FileBrowser(info: ActiveSession, onBack: () -> Unit) {
         Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
             if (directory != null && canBrowse) {
                 if (selecting.value) {
-                    val chosen = entries.value.filter { it.name in selected.value }.map { RemoteItem(remotePath(directory, it.name), it.name) }
+                    val chosen = entries.value.filter { it.name in selected.value }.map { fileBrowserItem(path, it) }
                     TextButton({ deleting.value = chosen }) { Text("Удалить") }
                     TextButton({ putOnClipboard(clipboard, selected, selecting, chosen, false) }) { Text("Копировать") }
                     TextButton({ putOnClipboard(clipboard, selected, selecting, chosen, true) }) { Text("Вырезать") }
