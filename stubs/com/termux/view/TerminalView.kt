@@ -105,12 +105,12 @@ class TerminalView(context: Context, attributes: AttributeSet?) : View(context, 
         currentSession?.write(bytes, 0, bytes.size)
     }
 
-    /** Sends one typed code point with the latched Ctrl and Alt. */
-    fun inputCodePoint(codePoint: Int) {
+    /** Sends one typed code point with the latched Ctrl and Alt, or those held on a hardware keyboard. */
+    fun inputCodePoint(codePoint: Int, ctrlDown: Boolean = false, altDown: Boolean = false) {
         if (currentSession == null) return
         val client = client
-        val ctrl = client?.readControlKey() == true
-        val alt = client?.readAltKey() == true
+        val ctrl = client?.readControlKey() == true || ctrlDown
+        val alt = client?.readAltKey() == true || altDown
         if (client?.onCodePoint(codePoint, ctrl) == true) return
         var c = codePoint
         if (ctrl) c = when (c) {
@@ -140,7 +140,7 @@ class TerminalView(context: Context, attributes: AttributeSet?) : View(context, 
         }
         val unicode = event.getUnicodeChar(event.metaState and (KeyEvent.META_CTRL_MASK or KeyEvent.META_ALT_MASK).inv())
         if (unicode == 0) return super.onKeyDown(keyCode, event)
-        inputCodePoint(unicode)
+        inputCodePoint(unicode, event.isCtrlPressed, event.isAltPressed)
         return true
     }
 

@@ -1,5 +1,6 @@
 package ru.teldeza.dosshell
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
@@ -216,6 +217,7 @@ private fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, on
 @Composable
 private fun TextEditor(file: EditableRemoteFile, busy: Boolean, error: String?, onClose: () -> Unit, onSave: (String) -> Unit) {
     var text by remember(file) { mutableStateOf(file.text) }
+    BackHandler(onBack = onClose)
     Column(Modifier.fillMaxSize()) {
         TopBar(file.item.name, onClose)
         error?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }

@@ -197,6 +197,18 @@ class FileBrowserTest {
         assertEquals("changed elsewhere", File(remote, "e.txt").readText())
     }
 
+    @Test
+    fun systemBackClosesOnlyTheEditor() {
+        remoteFile("d/b.txt", "x")
+        openFiles("d")
+        click("d")
+        menu("b.txt", "Edit")
+        waitFor("Сохранить")
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("/d")
+        assertTrue(shown("b.txt") && !shown("Сохранить"))
+    }
+
     /** Answers the activity started for [action] with [data]. */
     private fun answer(action: String, data: Intent) {
         val shadow = shadowOf(rule.activity)

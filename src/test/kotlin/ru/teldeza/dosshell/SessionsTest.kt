@@ -1,6 +1,7 @@
 package ru.teldeza.dosshell
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -205,6 +206,18 @@ class SessionsTest {
         key("ALT")
         key("\u2190")
         until { "036 176 033 133 061 073 063 104" in session.screen() }
+    }
+
+    @Test
+    fun hardwareCtrlAndAltApplyToTypedKeys() {
+        val session = open(server.host("hardware"))
+        resume(session)
+        session.type("echo ready; head -c3 | od -An -to1\r")
+        until { "ready" in session.screen() }
+        fun press(code: Int, meta: Int) = Sessions.view!!.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta))
+        press(KeyEvent.KEYCODE_C, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
+        press(KeyEvent.KEYCODE_X, KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON)
+        until { "003 033 170" in session.screen() }
     }
 
     @Test
