@@ -194,12 +194,16 @@ class SessionsTest {
         assertEquals(0, session.attempt)
     }
 
+    /** A shown session whose shell prints the next [count] bytes it gets in octal. */
+    private fun byteDump(label: String, count: Int) = open(server.host(label)).also {
+        resume(it)
+        it.type("echo ready; head -c$count | od -An -to1\r")
+        until { "ready" in it.screen() }
+    }
+
     @Test
     fun keyBarCtrlAndAltLatchOnceThenClear() {
-        val session = open(server.host("keys"))
-        resume(session)
-        session.type("echo ready; head -c8 | od -An -to1\r")
-        until { "ready" in session.screen() }
+        val session = byteDump("keys", 8)
         key("CTRL")
         key("~")
         key("~")
@@ -210,10 +214,7 @@ class SessionsTest {
 
     @Test
     fun hardwareCtrlAndAltApplyToTypedKeys() {
-        val session = open(server.host("hardware"))
-        resume(session)
-        session.type("echo ready; head -c3 | od -An -to1\r")
-        until { "ready" in session.screen() }
+        val session = byteDump("hardware", 3)
         fun press(code: Int, meta: Int) = Sessions.view!!.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta))
         press(KeyEvent.KEYCODE_C, KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON)
         press(KeyEvent.KEYCODE_X, KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON)
