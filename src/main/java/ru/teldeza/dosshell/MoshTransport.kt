@@ -91,6 +91,12 @@ class MoshTransport(
         // The 500 ms timeout makes receive return regularly, so the loop notices closing and a
         // replaced socket.
         socket = DatagramSocket().apply { soTimeout = 500 }
+        // close() may have run while mosh-server was starting; it then released no socket, so the
+        // open is cancelled and this one is closed here.
+        if (closed) {
+            socket?.close()
+            throw java.io.IOException("Отменено")
+        }
         openedAt = System.currentTimeMillis()
         lastReceive = openedAt
 

@@ -61,6 +61,9 @@ class SshTransport(
         } catch (e: Exception) {
             // Отмечаем ошибки, после которых повтор не поможет.
             fatal = isFatal(e)
+            // A close() during the open has already emptied its lists; this releases what was
+            // added to them after it.
+            if (closed) close()
             // Rethrown so the caller still sees the cause. fatal only tells it whether a retry
             // makes sense.
             throw e
@@ -68,8 +71,12 @@ class SshTransport(
         // Размер, изменившийся во время рукопожатия, догоняем уже на открытой сессии.
         if (size != columns to rows) resize(size.first, size.second)
 
-        // close() мог сработать, пока шло рукопожатие, — тогда открытие отменено.
-        if (closed) throw IOException("Отменено")
+        // close() мог сработать, пока шло рукопожатие, — тогда открытие отменено, а созданное
+        // после него освобождается.
+        if (closed) {
+            close()
+            throw IOException("Отменено")
+        }
         // Runs only when the shell is up and close() has not cancelled the open.
         onOpen()
     }

@@ -245,10 +245,12 @@ private fun Key(
     val modifier = Modifier
         .background(flash)
         .pointerInput(repeats) {
+            // Shared with onTap, which detectTapGestures still calls on a release after repeats.
+            var repeated = false
             detectTapGestures(
                 onPress = {
                     pressed.value = true
-                    var repeated = false
+                    repeated = false
                     // Автоповтор — только у клавиш с repeats: после задержки клавиша
                     // срабатывает раз за разом, пока её держат.
                     val repeat = if (repeats) {
@@ -277,8 +279,10 @@ private fun Key(
                     if (repeated) currentDone()
                 },
                 onTap = {
-                    currentPress()
-                    currentDone()
+                    if (!repeated) {
+                        currentPress()
+                        currentDone()
+                    }
                 },
             )
         }

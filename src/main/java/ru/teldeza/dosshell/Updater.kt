@@ -233,10 +233,16 @@ object Updater {
 
         val session = installer.createSession(params)
         installer.openSession(session).use { write ->
-            write.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                // Syncs the bytes to the session before commit.
-                write.fsync(out)
+            try {
+                write.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    // Syncs the bytes to the session before commit.
+                    write.fsync(out)
+                }
+            } catch (e: IOException) {
+                // Closing alone would leave the session and its staged bytes behind.
+                write.abandon()
+                throw e
             }
 
             val result = Intent(context, UpdateReceiver::class.java).setPackage(context.packageName)

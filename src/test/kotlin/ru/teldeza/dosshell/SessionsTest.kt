@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
@@ -202,14 +203,18 @@ class SessionsTest {
     }
 
     @Test
-    fun keyBarCtrlAndAltLatchOnceThenClear() {
-        val session = byteDump("keys", 8)
+    fun keyBarCtrlAndAltLatchOnceThenClearAndHeldKeysRepeat() {
+        val session = byteDump("keys", 12)
         key("CTRL")
         key("~")
         key("~")
         key("ALT")
         key("\u2190")
-        until { "036 176 033 133 061 073 063 104" in session.screen() }
+        // Held past the 400 ms repeat delay: one repeated press, none more on release.
+        rule.onNodeWithText("\u2190").performTouchInput { down(center); advanceEventTime(430); up() }
+        key("~")
+        // The od line is wider than the terminal, which wraps it.
+        until { "036 176 033 133 061 073 063 104 033 133 104 176" in session.screen().replace('\n', ' ') }
     }
 
     @Test
