@@ -30,15 +30,15 @@ internal class ChooseDirectoryTransfer(
         error,
         files,
         DownloadFile::name
-    ) { entry, advance, manageProgress ->
+    ) { entry, onSize, onProgress ->
         val target = resolver!!.createDownload(tree, entry.name)
         sftp.value.downloadFile(
-            resolver!!,
+            resolver,
             entry,
             target,
             { fileBrowserCheckCancelled(cancelRequested) },
-            advance,
-            manageProgress
+            onSize,
+            onProgress
         )
     }
 }

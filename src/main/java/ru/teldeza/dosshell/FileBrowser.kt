@@ -140,7 +140,7 @@ fun FileBrowser(info: ActiveSession, onBack: () -> Unit) {
             status, renaming, clipboard, properties, deleting, entries, pendingDownloads, context,
         )
         LazyColumn(Modifier.weight(1f)) {
-            items(items.size, FileBrowserItemKey(RemoteResourceInfo::getName, items), FileBrowserItemContentType(FileBrowserDefaultKey, items)) { index ->
+            items(items.size, FileBrowserItemKey(RemoteResourceInfo::getName, items), FileBrowserItemContentType(FileBrowserDefaultContentType, items)) { index ->
                 with(row) { Content(index) }
             }
         }
@@ -164,7 +164,7 @@ fun FileBrowser(info: ActiveSession, onBack: () -> Unit) {
             // The relisting clears the selection, so a deleted selection also ends selecting.
             selecting.value = false
             scope.launch {
-                fileBrowserBatchAction(batch, directory!!, sftp, cancelRequested, cancelling, progress, status, error, entries, path, selected)
+                fileBrowserDeleteBatch(batch, directory!!, sftp, cancelRequested, cancelling, progress, status, error, entries, path, selected)
             }
         }
     }

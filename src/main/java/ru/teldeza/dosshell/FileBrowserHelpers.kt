@@ -156,9 +156,9 @@ internal fun putOnClipboard(
     selecting.value = false
 }
 
-internal fun fileBrowserLambda48(selected: MutableState<Set<String>>): Set<String> = selected.value
+internal fun fileBrowserSelection(selected: MutableState<Set<String>>): Set<String> = selected.value
 
-internal fun fileBrowserLambda45(selecting: MutableState<Boolean>): Boolean = selecting.value
+internal fun fileBrowserSelecting(selecting: MutableState<Boolean>): Boolean = selecting.value
 
 internal fun SemanticsPropertyReceiver.fileItemSemantics(isSelected: Boolean) {
     selected = isSelected

@@ -44,10 +44,10 @@ internal class FileBrowserItem(
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val item = items[index]
-        val isSelected = fileBrowserLambda48(selected).contains(item.name)
-        val isSelecting = fileBrowserLambda45(selecting)
+        val isSelected = fileBrowserSelection(selected).contains(item.name)
+        val isSelecting = fileBrowserSelecting(selecting)
         // While selecting, the row has no trailing menu and no long click.
-        val trailing: (@Composable () -> Unit)? = if (fileBrowserLambda45(selecting)) {
+        val trailing: (@Composable () -> Unit)? = if (fileBrowserSelecting(selecting)) {
             null
         } else {
             {
@@ -80,7 +80,7 @@ internal class FileBrowserItem(
         } else {
             Modifier
         }
-        val longClick = if (fileBrowserLambda45(selecting)) {
+        val longClick = if (fileBrowserSelecting(selecting)) {
             null
         } else {
             // Keyed on item, so the long-click lambda is rebuilt only when the row shows a

@@ -12,7 +12,7 @@ import net.schmizz.sshj.sftp.SFTPClient
 internal suspend fun fileBrowserPaste(
     batch: FileClipboard,
     directory: String,
-    sftpDelegate: Lazy<SFTPClient>,
+    sftp: Lazy<SFTPClient>,
     cancelRequested: AtomicBoolean,
     clipboard: MutableState<FileClipboard?>,
     cancelling: MutableState<Boolean>,
@@ -31,14 +31,14 @@ internal suspend fun fileBrowserPaste(
         error,
         batch.items,
         RemoteItem::name,
-        { item, onProgress, onTotal ->
-            sftpDelegate.value.pasteItem(
+        { item, onSize, onProgress ->
+            sftp.value.pasteItem(
                 item,
                 directory,
                 batch.move,
                 { fileBrowserCheckCancelled(cancelRequested) },
+                onSize,
                 onProgress,
-                onTotal,
             )
             // A moved item leaves the clipboard only after pasteItem returns. Items not yet pasted
             // stay in it, and removing the last one sets the clipboard to null.
@@ -52,7 +52,7 @@ internal suspend fun fileBrowserPaste(
     )
     // Перечитываем каталог после всех операций.
     fileBrowserRefreshAfterOperation(
-        sftpDelegate,
+        sftp,
         entries,
         path,
         selected,

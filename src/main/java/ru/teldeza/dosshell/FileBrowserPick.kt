@@ -17,7 +17,7 @@ internal suspend fun fileBrowserPick(
     resolver: ContentResolver?,
     directory: String,
     uris: List<Uri>,
-    sftpDelegate: Lazy<SFTPClient>,
+    sftp: Lazy<SFTPClient>,
     cancelRequested: AtomicBoolean,
     cancelling: MutableState<Boolean>,
     progress: MutableState<TransferProgress?>,
@@ -30,7 +30,7 @@ internal suspend fun fileBrowserPick(
 ) {
     val batch = withContext(Dispatchers.IO) {
         // resolver must be non-null here, or this throws NullPointerException.
-        resolver!!.prepareUploads(sftpDelegate.value, directory, uris)
+        resolver!!.prepareUploads(sftp.value, directory, uris)
     }
 
     if (batch.existing.isNotEmpty()) {
@@ -39,7 +39,7 @@ internal suspend fun fileBrowserPick(
         fileBrowserUpload(
             batch,
             resolver,
-            sftpDelegate,
+            sftp,
             cancelRequested,
             cancelling,
             progress,

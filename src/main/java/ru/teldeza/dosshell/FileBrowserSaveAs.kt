@@ -12,12 +12,12 @@ import net.schmizz.sshj.sftp.SFTPClient
 internal suspend fun fileBrowserSaveAs(
     resolver: ContentResolver?,
     uri: Uri,
-    sftpDelegate: Lazy<SFTPClient>,
+    sftp: Lazy<SFTPClient>,
     cancelRequested: AtomicBoolean,
     file: DownloadFile,
     onProgress: (Long) -> Unit,
     onTotal: (Long) -> Unit,
-) = sftpDelegate.value.downloadFile(
+) = sftp.value.downloadFile(
     resolver!!,
     file,
     uri,

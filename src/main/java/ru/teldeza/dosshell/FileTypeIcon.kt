@@ -10,13 +10,13 @@ import net.schmizz.sshj.sftp.RemoteResourceInfo
 
 @Composable
 internal fun FileTypeIcon(
-    selectingFile: Boolean,
+    isSelecting: Boolean,
     isSelected: Boolean,
     entry: RemoteResourceInfo
 ) {
     // In selection mode a checkbox replaces the type icon; a null onCheckedChange makes it
     // display-only.
-    if (selectingFile) {
+    if (isSelecting) {
         Checkbox(
             checked = isSelected,
             onCheckedChange = null

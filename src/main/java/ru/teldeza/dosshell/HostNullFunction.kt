@@ -5,5 +5,5 @@ object HostNullFunction : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every host item shares the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AppLockKt")
-
 package ru.teldeza.dosshell
 
 import androidx.compose.foundation.layout.Arrangement

@@ -147,8 +147,8 @@ private fun App(vault: Vault, lock: AppLock) {
             BackHandler(onBack = { screen = Screen.Keychain })
             IdentityEditor(
                 initial = current.identity,
-                onSave = { id ->
-                    vault.update { it.copy(identities = it.identities.filterNot { x -> x.id == id.id } + id) }
+                onSave = { identity ->
+                    vault.update { it.copy(identities = it.identities.filterNot { x -> x.id == identity.id } + identity) }
                     identities = vault.data.identities
                     screen = Screen.Keychain
                 },

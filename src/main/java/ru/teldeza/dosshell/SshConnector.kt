@@ -35,8 +35,8 @@ class SshConnector(
         // opens.
         if (host.id in visited) throw IOException("Цикл в цепочке jump-хостов")
         // A jumpHostId matching no stored host means a direct connection.
-        val hops = vault.data.hosts.firstOrNull { it.id == host.jumpHostId }
-        val via = hops?.let { connect(it, visited + host.id) }
+        val jumpHost = vault.data.hosts.firstOrNull { it.id == host.jumpHostId }
+        val via = jumpHost?.let { connect(it, visited + host.id) }
         val config = DefaultConfig().apply { keepAliveProvider = KeepAliveProvider.KEEP_ALIVE }
         // Registered before connecting so close() also releases clients whose connect or auth
         // fails.

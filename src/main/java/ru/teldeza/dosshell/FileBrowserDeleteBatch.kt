@@ -5,7 +5,7 @@ import net.schmizz.sshj.sftp.RemoteResourceInfo
 import net.schmizz.sshj.sftp.SFTPClient
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal suspend fun fileBrowserBatchAction(
+internal suspend fun fileBrowserDeleteBatch(
     batch: List<RemoteItem>,
     directory: String,
     sftp: Lazy<SFTPClient>,
