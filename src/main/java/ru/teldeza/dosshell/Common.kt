@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun TopBar(title: String, onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack, content = ComposableSingletonsCommonKt.`lambda-1489721777`)
+        IconButton(onClick = onBack, content = ComposableSingletonsCommonKt.backIcon)
         Text(title, style = MaterialTheme.typography.titleLarge)
     }
 }

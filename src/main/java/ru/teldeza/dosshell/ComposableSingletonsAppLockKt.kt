@@ -9,7 +9,7 @@ object ComposableSingletonsAppLockKt {
     /**
      * The RowScope receiver means this label fits any row-scoped content slot.
      */
-    internal val `lambda-1445581799`: @Composable (RowScope.() -> Unit) = {
+    internal val unlockLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Разблокировать")
     }
 }

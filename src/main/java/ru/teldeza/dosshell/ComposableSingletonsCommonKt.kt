@@ -11,7 +11,7 @@ object ComposableSingletonsCommonKt {
      * The AutoMirrored icon flips under right-to-left layouts. The description is what screen
      * readers announce.
      */
-    internal val `lambda-1489721777`: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
@@ -21,6 +21,6 @@ object ComposableSingletonsCommonKt {
     /**
      * Draws nothing.
      */
-    internal val `lambda--2135532475`: @Composable (() -> Unit) = {
+    internal val emptyContent: @Composable (() -> Unit) = {
     }
 }

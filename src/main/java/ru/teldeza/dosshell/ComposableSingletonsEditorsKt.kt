@@ -13,31 +13,31 @@ object ComposableSingletonsEditorsKt {
      * Each lambda captures nothing, so this one shared instance stays equal across recompositions
      * and every caller can reuse it.
      */
-    internal val `lambda-25534232`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteKeyLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Удалить ключ")
     }
 
-    internal val `lambda-1951147143`: @Composable (RowScope.() -> Unit) = {
+    internal val createKeyLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Создать ключ")
     }
 
-    internal val lambda921706800: @Composable (RowScope.() -> Unit) = {
+    internal val fromFileLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Из файла")
     }
 
-    internal val `lambda870989799`: @Composable (RowScope.() -> Unit) = {
+    internal val copyPublicLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Копировать публичный")
     }
 
-    internal val `lambda-822201926`: @Composable (RowScope.() -> Unit) = {
+    internal val saveLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Сохранить")
     }
 
-    internal val `lambda695704205`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Отмена")
     }
 
-    internal val `lambda1053203958`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Удалить")
     }
 
@@ -45,7 +45,7 @@ object ComposableSingletonsEditorsKt {
      * Unlike the labels above, this has no RowScope receiver. The description is the screen-reader
      * label for the add icon.
      */
-    internal val `lambda751794133`: @Composable (() -> Unit) = {
+    internal val addIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Новая запись",

@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
  * callers get the same instance on every recomposition.
  */
 internal object ComposableSingletonsHomeScreenKt {
-  var `lambda$949666238`: @Composable () -> Unit = @Composable {
+  var hostLabel: @Composable () -> Unit = @Composable {
     Text("Хост")
   }
 
-  var `lambda$-1835279233`: @Composable () -> Unit = @Composable {
+  var addIcon: @Composable () -> Unit = @Composable {
     // A null description makes screen readers skip this icon, so any label must come from the
     // surrounding control.
     Icon(
@@ -33,14 +33,14 @@ internal object ComposableSingletonsHomeScreenKt {
     )
   }
 
-  var `lambda$-198550624`: @Composable () -> Unit = @Composable {
+  var keychainIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Key,
       contentDescription = "Связка ключей"
     )
   }
 
-  var `lambda$-351465527`: @Composable () -> Unit = @Composable {
+  var settingsIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Settings,
       contentDescription = "Настройки"
@@ -50,22 +50,22 @@ internal object ComposableSingletonsHomeScreenKt {
   /**
    * Takes the lazy item scope only to fit an item slot and never uses it.
    */
-  var `lambda$-1202029813`: @Composable (LazyItemScope) -> Unit = @Composable {
+  var updateBanner: @Composable (LazyItemScope) -> Unit = @Composable {
     UpdateBanner()
   }
 
-  var `lambda$1358993230`: @Composable () -> Unit = @Composable {
+  var searchLabel: @Composable () -> Unit = @Composable {
     Text("Поиск")
   }
 
-  var `lambda$1461470223`: @Composable () -> Unit = @Composable {
+  var searchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null
     )
   }
 
-  var `lambda$-1662114162`: @Composable (LazyItemScope) -> Unit = @Composable {
+  var nothingFound: @Composable (LazyItemScope) -> Unit = @Composable {
     // The colour comes from the current theme scheme, so it follows light and dark themes.
     Text(
       text = "Ничего не найдено",
@@ -74,7 +74,7 @@ internal object ComposableSingletonsHomeScreenKt {
     )
   }
 
-  var `lambda$721167160`: @Composable (RowScope) -> Unit = @Composable {
+  var addHostLabel: @Composable (RowScope) -> Unit = @Composable {
     Text("Добавить хост")
   }
 }

@@ -14,21 +14,21 @@ import androidx.compose.runtime.Composable
  * exactly this text.
  */
 internal object ComposableSingletonsKeyBarKt {
-  var `lambda$310870826`: @Composable () -> Unit = @Composable {
+  var upIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.KeyboardArrowUp,
       contentDescription = "Выше"
     )
   }
 
-  var `lambda$2100456737`: @Composable () -> Unit = @Composable {
+  var downIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.KeyboardArrowDown,
       contentDescription = "Ниже"
     )
   }
 
-  var `lambda$1869194018`: @Composable () -> Unit = @Composable {
+  var removeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Убрать"
@@ -38,7 +38,7 @@ internal object ComposableSingletonsKeyBarKt {
   /**
    * КНОПКА «ВЕРНУТЬ КАК БЫЛО»
    */
-  var `lambda$-179778418`: @Composable (RowScope) -> Unit = @Composable {
+  var resetLabel: @Composable (RowScope) -> Unit = @Composable {
     Text("Вернуть как было")
   }
 }

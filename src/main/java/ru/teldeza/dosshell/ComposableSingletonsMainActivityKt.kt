@@ -8,7 +8,7 @@ internal object ComposableSingletonsMainActivityKt {
   /**
    * КНОПКА «ОТКЛОНИТЬ»
    */
-  var `lambda$-675354659`: @Composable (RowScope) -> Unit = @Composable {
+  var declineLabel: @Composable (RowScope) -> Unit = @Composable {
     Text("Отклонить")
   }
 }

@@ -8,7 +8,7 @@ internal object ComposableSingletonsSettingsScreenKt {
   /**
    * ВЕРСИЯ
    */
-  var `lambda$-1175863160`: @Composable (ColumnScope) -> Unit = @Composable {
+  var versionText: @Composable (ColumnScope) -> Unit = @Composable {
     Text("DosShell 2026.12.8.5 (2026120805)")
   }
 }

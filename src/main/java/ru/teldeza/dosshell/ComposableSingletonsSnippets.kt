@@ -11,27 +11,27 @@ object ComposableSingletonsSnippets {
   /**
    * The RowScope receiver fits row-based content slots such as buttons.
    */
-  internal val `lambda$162665126`: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val closeLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
     Text("Закрыть")
   }
 
-  internal val `lambda$-698621441`: @Composable() (() -> Unit) = @Composable { 
+  internal val title: @Composable() (() -> Unit) = @Composable { 
     Text("Сниппеты")
   }
 
-  internal val `lambda$-1958470852`: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val deleteLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
     Text("Удалить")
   }
 
-  internal val `lambda$562223758`: @Composable() (() -> Unit) = @Composable { 
+  internal val nameLabel: @Composable() (() -> Unit) = @Composable { 
     Text("Название")
   }
 
-  internal val `lambda$-1530390153`: @Composable() (() -> Unit) = @Composable { 
+  internal val commandLabel: @Composable() (() -> Unit) = @Composable { 
     Text("Команда")
   }
 
-  internal val `lambda$-1722879605`: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val addLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
     Text("Добавить")
   }
 }

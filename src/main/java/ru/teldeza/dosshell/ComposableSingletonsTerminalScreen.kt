@@ -12,21 +12,21 @@ import androidx.compose.runtime.Composable
  * Icon lambdas are built once and shared across uses.
  */
 object ComposableSingletonsTerminalScreen {
-  internal val `lambda$276405781`: @Composable() (() -> Unit) = @Composable { 
+  internal val filesIcon: @Composable() (() -> Unit) = @Composable { 
     // The second argument is the content description that accessibility services announce, since
     // these icons show no text.
     Icon(Icons.Default.Folder, "Файлы")
   }
 
-  internal val `lambda$-880444738`: @Composable() (() -> Unit) = @Composable { 
+  internal val snippetsIcon: @Composable() (() -> Unit) = @Composable { 
     Icon(Icons.Default.Code, "Сниппеты")
   }
 
-  internal val `lambda$1428540606`: @Composable() (() -> Unit) = @Composable { 
+  internal val reconnectIcon: @Composable() (() -> Unit) = @Composable { 
     Icon(Icons.Default.Refresh, "Переподключиться")
   }
 
-  internal val `lambda$-52224304`: @Composable() (() -> Unit) = @Composable { 
+  internal val closeSessionIcon: @Composable() (() -> Unit) = @Composable { 
     Icon(Icons.Default.Close, "Закрыть сессию")
   }
 }

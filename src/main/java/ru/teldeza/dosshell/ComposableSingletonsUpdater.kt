@@ -8,7 +8,7 @@ object ComposableSingletonsUpdater {
   /**
    * The RowScope receiver fits a button-style content slot; it is built once and shared.
    */
-  internal val `lambda$-1995378815`: @Composable() (RowScope.() -> Unit) = @Composable { 
+  internal val updateLabel: @Composable() (RowScope.() -> Unit) = @Composable { 
     Text("Обновить")
   }
 }

@@ -42,18 +42,18 @@ fun HomeScreen(
     val groups = found.groupBy { it.group.trim() }.toSortedMap()
     Scaffold(
         floatingActionButton = {
-            ExtendedFloatingActionButton(text = texts.`lambda$949666238`, icon = texts.`lambda$-1835279233`, onClick = { onEdit(Host()) })
+            ExtendedFloatingActionButton(text = texts.hostLabel, icon = texts.addIcon, onClick = { onEdit(Host()) })
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
         Column(Modifier.padding(padding)) {
             Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("DosShell", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                IconButton(onClick = onKeychain, content = texts.`lambda$-198550624`)
-                IconButton(onClick = onSettings, content = texts.`lambda$-351465527`)
+                IconButton(onClick = onKeychain, content = texts.keychainIcon)
+                IconButton(onClick = onSettings, content = texts.settingsIcon)
             }
             LazyColumn {
-                item(content = texts.`lambda$-1202029813`)
+                item(content = texts.updateBanner)
                 val sessions = Sessions.active.toList()
                 if (sessions.isNotEmpty()) {
                     item { Header("Активные сессии") }
@@ -63,20 +63,20 @@ fun HomeScreen(
                 }
                 if (hosts.isEmpty()) {
                     item {
-                        Button(onClick = { onEdit(Host()) }, Modifier.padding(16.dp), content = texts.`lambda$721167160`)
+                        Button(onClick = { onEdit(Host()) }, Modifier.padding(16.dp), content = texts.addHostLabel)
                     }
                 } else {
                     item {
                         OutlinedTextField(
                             value = query,
                             onValueChange = { query = it },
-                            label = texts.`lambda$1358993230`,
-                            leadingIcon = texts.`lambda$1461470223`,
+                            label = texts.searchLabel,
+                            leadingIcon = texts.searchIcon,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                         )
                     }
-                    if (found.isEmpty()) item(content = texts.`lambda$-1662114162`)
+                    if (found.isEmpty()) item(content = texts.nothingFound)
                 }
                 for ((group, members) in groups) {
                     if (group.isNotEmpty()) item { Header(group) }

@@ -30,7 +30,7 @@ fun SnippetDialog(vault: Vault, onDismiss: () -> Unit, onPick: (String) -> Unit)
     var command by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = texts.`lambda$-698621441`,
+        title = texts.title,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 for (snippet in vault.data.snippets) {
@@ -41,12 +41,12 @@ fun SnippetDialog(vault: Vault, onDismiss: () -> Unit, onPick: (String) -> Unit)
                         }
                         TextButton(
                             onClick = { vault.update { it.copy(snippets = it.snippets.filterNot { s -> s.id == snippet.id }) } },
-                            content = texts.`lambda$-1958470852`,
+                            content = texts.deleteLabel,
                         )
                     }
                 }
-                OutlinedTextField(name, { name = it }, label = texts.`lambda$562223758`, singleLine = true, modifier = Modifier.fillMaxWidth())
-                OutlinedTextField(command, { command = it }, label = texts.`lambda$-1530390153`, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(name, { name = it }, label = texts.nameLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(command, { command = it }, label = texts.commandLabel, modifier = Modifier.fillMaxWidth())
                 TextButton(
                     onClick = {
                         vault.update { it.copy(snippets = it.snippets + Snippet(name = name.trim(), command = command)) }
@@ -54,10 +54,10 @@ fun SnippetDialog(vault: Vault, onDismiss: () -> Unit, onPick: (String) -> Unit)
                         command = ""
                     },
                     enabled = name.isNotBlank() && command.isNotEmpty(),
-                    content = texts.`lambda$-1722879605`,
+                    content = texts.addLabel,
                 )
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = texts.`lambda$162665126`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = texts.closeLabel) },
     )
 }

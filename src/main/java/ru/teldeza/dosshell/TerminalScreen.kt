@@ -88,15 +88,15 @@ fun TerminalScreen(
             // жива; переподключение — пока сессия отключена или переподключается.
             // Закрытие доступно всегда.
             if (session.state == ConnectionState.Connected) {
-                IconButton(onFiles, content = icons.`lambda$276405781`)
-                IconButton(onClick = { showSnippets = true }, content = icons.`lambda$-880444738`)
+                IconButton(onFiles, content = icons.filesIcon)
+                IconButton(onClick = { showSnippets = true }, content = icons.snippetsIcon)
             }
             if (session.state == ConnectionState.Disconnected ||
                 session.state == ConnectionState.Reconnecting
             ) {
-                IconButton(onClick = { Sessions.reconnect(session) }, content = icons.`lambda$1428540606`)
+                IconButton(onClick = { Sessions.reconnect(session) }, content = icons.reconnectIcon)
             }
-            IconButton(onClose, content = icons.`lambda$-52224304`)
+            IconButton(onClose, content = icons.closeSessionIcon)
         }
 
         // The attempt counter is shown only while reconnecting.
