@@ -54,7 +54,7 @@ object Updater {
     /** The newest release, once learned. Null means up to date, or not yet known. */
     val available: MutableState<Release?> = mutableStateOf(null)
 
-    private val base = "https://updates.example/"
+    private val base = BuildConfig.UPDATE_URL
     /**
      * The manifest can gain fields without breaking this parser.
      */
@@ -153,7 +153,7 @@ object Updater {
         // Malformed JSON throws here. install reports that as a failure, and check ignores it.
         val fresh = json.decodeFromString(Release.serializer(), text)
         // Only releases newer than this build's version code count as updates.
-        fresh.takeIf { it.code > 2026120805L }.also { available.value = it }
+        fresh.takeIf { it.code > BuildConfig.VERSION_CODE }.also { available.value = it }
     }
 
     private inline fun <T> withResponse(
