@@ -1,6 +1,7 @@
 package ru.teldeza.dosshell
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
@@ -13,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
 import kotlinx.coroutines.CoroutineScope
 import net.schmizz.sshj.sftp.RemoteResourceInfo
+import net.schmizz.sshj.sftp.SFTPClient
 
 /**
  * One row of the remote listing. The click, long-click and menu handlers write the passed
@@ -22,8 +24,8 @@ internal class FileBrowserItem(
     private val items: List<RemoteResourceInfo>,
     private val canBrowse: Boolean,
     private val scope: CoroutineScope,
-    private val sftp: Lazy<net.schmizz.sshj.sftp.SFTPClient>,
-    private val saveAs: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val sftp: Lazy<SFTPClient>,
+    private val saveAs: ManagedActivityResultLauncher<String, Uri?>,
     private val selected: MutableState<Set<String>>,
     private val selecting: MutableState<Boolean>,
     private val fileMenu: MutableState<String?>,

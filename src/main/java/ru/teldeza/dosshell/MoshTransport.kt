@@ -1,5 +1,7 @@
 package ru.teldeza.dosshell
 
+import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -95,7 +97,7 @@ class MoshTransport(
         // open is cancelled and this one is closed here.
         if (closed) {
             socket?.close()
-            throw java.io.IOException("Отменено")
+            throw IOException("Отменено")
         }
         openedAt = System.currentTimeMillis()
         lastReceive = openedAt
@@ -122,18 +124,18 @@ class MoshTransport(
                 return line[1].toInt() to line[2]
             }
             val stderr = command.errorStream.bufferedReader().readText().trim()
-            throw java.io.IOException(
+            throw IOException(
                 "mosh-server не запустился: " + stderr.ifBlank { "нет ответа" }
             )
         }
     }
 
     private fun resizeEvent(columns: Int, rows: Int): ByteArray {
-        val resize = java.io.ByteArrayOutputStream()
+        val resize = ByteArrayOutputStream()
         Proto.uint(resize, 5, columns.toLong())
         Proto.uint(resize, 6, rows.toLong())
 
-        val event = java.io.ByteArrayOutputStream()
+        val event = ByteArrayOutputStream()
         Proto.bytes(event, 3, resize.toByteArray())
         return event.toByteArray()
     }
@@ -150,12 +152,12 @@ class MoshTransport(
      * Called while holding [lock].
      */
     private fun send(shutdown: Boolean = false) {
-        val events = java.io.ByteArrayOutputStream()
+        val events = ByteArrayOutputStream()
         // Every unacknowledged event goes into each send, so a lost datagram is covered by the
         // next one.
         for ((_, event) in pending) Proto.bytes(events, 1, event)
 
-        val instruction = java.io.ByteArrayOutputStream()
+        val instruction = ByteArrayOutputStream()
         Proto.uint(instruction, 1, PROTOCOL_VERSION)
         Proto.uint(instruction, 2, ackedNum)
         // A shutdown instruction carries SHUTDOWN in place of the newest event number.
@@ -167,7 +169,7 @@ class MoshTransport(
         val deflater = Deflater()
         deflater.setInput(instruction.toByteArray())
         deflater.finish()
-        val compressed = java.io.ByteArrayOutputStream()
+        val compressed = ByteArrayOutputStream()
         val buffer = ByteArray(4096)
         while (!deflater.finished()) {
             compressed.write(buffer, 0, deflater.deflate(buffer))
@@ -261,7 +263,7 @@ class MoshTransport(
             val packet = DatagramPacket(buffer, buffer.size)
             try {
                 local.receive(packet)
-            } catch (_: java.io.IOException) {
+            } catch (_: IOException) {
                 continue
             }
             // Datagrams that fail to open are dropped.
@@ -298,7 +300,7 @@ class MoshTransport(
         if (last) fragmentsTotal = number + 1
         if (fragmentsTotal < 0 || fragments.size < fragmentsTotal) return
 
-        val compressed = java.io.ByteArrayOutputStream()
+        val compressed = ByteArrayOutputStream()
         for (index in 0 until fragmentsTotal) {
             // If an index is missing, the pieces are kept until it arrives.
             compressed.write(fragments[index] ?: return)
@@ -313,7 +315,7 @@ class MoshTransport(
     private fun inflate(data: ByteArray): ByteArray {
         val inflater = Inflater()
         inflater.setInput(data)
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val buffer = ByteArray(16 * 1024)
         while (!inflater.finished()) {
             val read = inflater.inflate(buffer)
@@ -390,7 +392,7 @@ class MoshTransport(
             // end.
             if (leftover === END) {
                 val failure = failure
-                if (failure != null) throw java.io.IOException(failure)
+                if (failure != null) throw IOException(failure)
                 return -1
             }
         }
@@ -402,10 +404,10 @@ class MoshTransport(
     }
 
     override fun write(buffer: ByteArray, offset: Int, count: Int) {
-        val payload = java.io.ByteArrayOutputStream()
+        val payload = ByteArrayOutputStream()
         // Keystrokes are nested as field 4 inside field 2, the same layout as output.
         Proto.bytes(payload, 4, buffer.copyOfRange(offset, offset + count))
-        val event = java.io.ByteArrayOutputStream()
+        val event = ByteArrayOutputStream()
         Proto.bytes(event, 2, payload.toByteArray())
         addEvent(event.toByteArray())
     }

@@ -186,7 +186,6 @@ fun SettingsScreen(vault: Vault, lock: AppLock, onKeyBar: () -> Unit, onBack: ()
             }
 
             Section("О приложении") {
-                val context = LocalContext.current
                 // With no keys, remember reads the package info once and keeps it for as long as
                 // this section stays in the composition.
                 val version = remember {
