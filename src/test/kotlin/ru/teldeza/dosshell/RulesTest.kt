@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: remote file operations, the Mosh wire format, Ctrl keys and the vault's file. */
+/** The rules the app rests on: remote file operations, the Mosh wire format, Ctrl keys and the vault's file. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private fun refused(message: String, block: suspend () -> Unit) =

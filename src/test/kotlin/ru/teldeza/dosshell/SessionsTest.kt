@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 6–11: SSH and Mosh sessions against [TestServer], through MainActivity and Sessions as App drives them. */
+/** SSH and Mosh sessions against [TestServer], through MainActivity and Sessions as App drives them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the terminal view measures its font; LEGACY graphics never let Compose settle
 class SessionsTest {
