@@ -36,11 +36,11 @@ import net.schmizz.sshj.sftp.RemoteResourceInfo
 
 /** SFTP file browser over the session's transport. */
 @Composable
-fun FileBrowser(info: ActiveSession, onBack: () -> Unit) {
+fun FileBrowser(session: ActiveSession, onBack: () -> Unit) {
     val context = LocalContext.current
     val resolver = context.contentResolver
     val scope = rememberCoroutineScope()
-    val sftp = remember(info) { lazy { info.transport!!.sftp() } }
+    val sftp = remember(session) { lazy { session.transport!!.sftp() } }
     fun <T> state(value: T) = mutableStateOf(value)
     val entries = remember { state(emptyList<RemoteResourceInfo>()) }
     val path = remember { state<String?>(null) }
@@ -63,7 +63,7 @@ fun FileBrowser(info: ActiveSession, onBack: () -> Unit) {
     val progress = remember { state<TransferProgress?>(null) }
     val run = { block: suspend () -> Unit -> fileBrowserRun(scope, busy, error, status, block) }
 
-    LaunchedEffect(info) { run { loadInitialListing(sftp, entries, path, selected) } }
+    LaunchedEffect(session) { run { loadInitialListing(sftp, entries, path, selected) } }
 
     val saveAs = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
         if (uri != null) scope.launch {

@@ -163,7 +163,7 @@ private fun App(vault: Vault, lock: AppLock) {
         is Screen.Files -> {
             BackHandler(onBack = { screen = Screen.Terminal(current.session) })
             FileBrowser(
-                info = current.session,
+                session = current.session,
                 onBack = { screen = Screen.Terminal(current.session) },
             )
         }
